@@ -1,0 +1,8 @@
+package uk.co.telvovik.SourcesPlayer;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class AnimationFile {
+
+}

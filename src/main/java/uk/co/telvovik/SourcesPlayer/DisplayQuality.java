@@ -1,0 +1,10 @@
+package uk.co.telvovik.SourcesPlayer;
+
+/**
+ * Constants are listed in a fixed order, from Standard through Good to Best.
+ */
+enum DisplayQuality {
+    Standard,
+    Good,
+    Best
+}

@@ -1,0 +1,8 @@
+package uk.co.telvovik.SourcesPlayer;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class RenderWrapper
+{
+}
