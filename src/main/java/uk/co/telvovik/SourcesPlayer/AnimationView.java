@@ -1,6 +1,5 @@
 package uk.co.telvovik.SourcesPlayer;
 
-import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 
 import java.util.List;
