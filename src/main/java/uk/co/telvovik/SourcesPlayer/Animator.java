@@ -36,30 +36,30 @@ public class Animator {
         simple_mode = simple_mode_in;
     }
 
-    public void clear() { animatables = new Animatable[0]; }
+    public synchronized void clear() { animatables = new Animatable[0]; }
 
-    public void setAnimationSpeed(float speed_in) {
+    public synchronized void setAnimationSpeed(float speed_in) {
         if (speed_in < 0.1 || speed_in > 10) {
             throw new IllegalArgumentException("bad anim speed: " + speed_in);
         }
         base_speed = speed_in;
         speed = (base_speed * multiplier);
         // Recomputes the frame number from the current tick so playback continues from the same
-        // point at the new speed, e.g. tick 600 at speed 2 and advance 100 gives frame 3.
-        frame_num = Math.round(tick_num / ((float) speed * advance));
+        // point at the new speed, e.g. tick 600 at speed 2 and advance 100 gives frame 4.
+        frame_num = Math.round(tick_num / ((float) speed * advance)) + 1;
     }
 
-    public void setAnimationSpeedMultiplier(float mult_in) {
+    public synchronized void setAnimationSpeedMultiplier(float mult_in) {
         // Accepts multipliers above 0.01 and up to 30; anything else throws.
         if (mult_in <= 0.01 || mult_in > 30) {
             throw new IllegalArgumentException("bad anim multiplier: " + mult_in);
         }
         multiplier = mult_in;
         speed = (base_speed * multiplier);
-        frame_num = Math.round(tick_num / ((float) speed * advance));
+        frame_num = Math.round(tick_num / ((float) speed * advance)) + 1;
     }
 
-    public void setAnimatables(List<DraggableSource> draggables) {
+    public synchronized void setAnimatables(List<DraggableSource> draggables) {
 
         if (draggables != null) {
             int num_animatables = draggables.size();
@@ -92,7 +92,7 @@ public class Animator {
     }
     public boolean isReverse() { return reverse; }
 
-    public int advance() {
+    public synchronized int advance() {
         frame_num += (reverse ? -1 : 1);
         // Frame 1 maps to tick 0; the half added before truncation rounds away from zero in the
         // direction of travel. E.g. speed 1.5, frame 3 gives 300 ticks.

@@ -45,7 +45,9 @@ enum Function implements Described
 			Resources res = GlobalResources.resources;
 			// Without resources the constant's name is used; the lookup is cached after the first
 			// success.
-			description = res == null? super.toString() : res.getString(id);
+			if (res == null)
+				return(super.toString());
+			description = res.getString(id);
 		}
 		return(description);
 	}

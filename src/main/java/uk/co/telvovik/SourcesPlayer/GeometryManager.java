@@ -92,7 +92,10 @@ public class GeometryManager {
 				ret = calcLinearIndices(sd);
 				break;
 			case Radial:
-				ret = calcRadialIndices(src.getNSides(opts));
+				// Radials below three sides are drawn with the linear strips, as in getGeometry.
+				int n_sides = src.getNSides(opts);
+				ret = (n_sides < 3) ? calcLinearIndices((n_sides == 2) ? Sidedness.DoubleSided : Sidedness.OneSided)
+						: calcRadialIndices(n_sides);
 				break;
 			case Sweep:
 				ret = calcSweepIndices(src.getNSides(opts));

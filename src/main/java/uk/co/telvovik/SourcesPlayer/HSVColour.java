@@ -114,13 +114,13 @@ public class HSVColour {
 		// must be >= 0 and < 1
 		int r1 = rgb1 >> 16 & 0xff;
 		int r2 = rgb2 >> 16 & 0xff;
-		int ri = r1 + (int)((r2 - r1) * pos + 0.5f);
+		int ri = r1 + Math.round((r2 - r1) * pos);
 		int g1 = rgb1 >> 8 & 0xff;
 		int g2 = rgb2 >> 8 & 0xff;
-		int gi = g1 + (int)((g2 - g1) * pos + 0.5f);
+		int gi = g1 + Math.round((g2 - g1) * pos);
 		int b1 = rgb1 & 0xff;
 		int b2 = rgb2 & 0xff;
-		int bi = b1 + (int)((b2 - b1) * pos + 0.5f);
+		int bi = b1 + Math.round((b2 - b1) * pos);
 		int ret = Color.rgb(ri, gi, bi); 
 		return ret;
 	}

@@ -154,7 +154,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, SourcesListener {
 
 	private float[] smoothing_vertices;
 
-	private Rect deferred_frame = new Rect();
+	private Rect deferred_frame = null;
 
 	private float tex_factor = 1;
 

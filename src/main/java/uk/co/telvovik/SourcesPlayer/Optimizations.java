@@ -30,6 +30,12 @@ class Optimizations implements Serializable {
 	}
 
 
+	@Override
+	public int hashCode() {
+		return getOps().hashCode();
+	}
+
+
 	public boolean equalsSetting(Object other, Optimization which) {
 		boolean ret = false;
 		if (other instanceof Optimizations) {

@@ -528,7 +528,7 @@ public class ProgramObject
 
     private void cleanUpProg(int prog_id, boolean delete )
     {
-        if( prog_id >= 0 )
+        if( prog_id > 0 )
         {
             // This assumes exactly two shaders are attached. The ids come back in the shared
             // static rets array, so this must finish before any other static helper writes to it.
@@ -1050,8 +1050,8 @@ public class ProgramObject
         if( vert_shader != 0 ) {
 
             int frag_shader = loadShader(GLES20.GL_FRAGMENT_SHADER, frag_str );
-            // If the fragment shader fails, the vertex shader would otherwise leak, since
-            // makeProgram(int,int) frees nothing when given a 0 id.
+            // If the fragment shader fails, the vertex shader is freed here, as makeProgram(int,int)
+            // would free it.
             if( frag_shader == 0 )
                 deleteShader(vert_shader );
             else
@@ -1086,8 +1086,6 @@ public class ProgramObject
                 if (rets[0] == 0) {
                     Log.e(TAG, "Error linking program:");
                     Log.e(TAG, GLES20.glGetProgramInfoLog(ret));
-                    // The shaders are left alive when the link fails, and freeing them is left to
-                    // the caller.
                     GLES20.glDeleteProgram( ret );
                     ret = 0;
                 }
@@ -1099,6 +1097,11 @@ public class ProgramObject
                     deleteShader( frag_shader );
                 }
             }
+        }
+        // On any failure the shaders given are freed here; a 0 id is ignored by glDeleteShader.
+        if( ret == 0 ) {
+            deleteShader( vert_shader );
+            deleteShader( frag_shader );
         }
         return( ret );
     }

@@ -22,11 +22,18 @@ import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -56,6 +63,10 @@ public final class SourcesFunc {
 	public static final String TAG = "SourcesWP";
 	public static final String WALLPAPER_EXTENSION = ".s_wp";
 	public static final String EXAMPLES_DIR = "defs";
+	/** What a definition is made of, beside this app's own enums; readData refuses any other class. */
+	private static final List<Class<?>> DEFINITION_CLASSES = Arrays.<Class<?>>asList(HashMap.class, LinkedHashMap.class,
+			Hashtable.class, ArrayList.class, LinkedList.class, String.class, Number.class, Integer.class, Long.class,
+			Short.class, Byte.class, Float.class, Double.class, Boolean.class, Character.class, Enum.class);
 	private static final String VALID_SWP_FILE = "ClydeBuilt";		// marker key of a valid wallpaper file
 
 	protected AnimationView animation_view;
@@ -532,7 +543,7 @@ public final class SourcesFunc {
 	}
 
 	private static final boolean validSWPFile(Object def) {
-		return ((Map<String,Object>) def).containsKey(VALID_SWP_FILE);
+		return def instanceof Map && ((Map<String,Object>) def).containsKey(VALID_SWP_FILE);
 	}
 	
 	public void inform(String msg) {
@@ -569,7 +580,15 @@ public final class SourcesFunc {
 				fis = 
 						openDataFile(filename, type);
 				if(fis!=null) {
-					ois = new ObjectInputStream(fis);
+					ois = new ObjectInputStream(fis) {
+						@Override
+						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+							Class<?> c = super.resolveClass(desc);
+							if (!DEFINITION_CLASSES.contains(c) && !(c.isEnum() && c.getName().startsWith("uk.co.telvovik.SourcesPlayer.")))
+								throw new InvalidClassException(desc.getName(), "not part of a definition");
+							return c;
+						}
+					};
 					ret = (Object) ois.readObject();
 				}
 			} catch (ClassNotFoundException e) {

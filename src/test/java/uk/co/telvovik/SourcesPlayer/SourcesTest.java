@@ -20,8 +20,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SourcesTest {
@@ -142,6 +146,40 @@ public class SourcesTest {
 		Dragger dragger = dragger(Start.openSources(true, Environment.MEDIA_MOUNTED));
 		Start.await(() -> "invalid file unmarked".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(dragger.loaded);
+	}
+
+	/** An object of a class that no definition holds; it records being read. */
+	static class Planted implements Serializable {
+		static boolean read;
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			read = true;
+		}
+	}
+
+	@Test
+	public void aFileHoldingAClassThatNoDefinitionHoldsIsRefusedUnread() throws Exception {
+		HashMap<String, Object> planted = Definitions.definition();
+		planted.put("EXTRA", new Planted());
+		Definitions.write(app, "planted", planted);
+		Definitions.setting(app, R.string.PREF_WP_CHOOSER, "planted");
+		Dragger dragger = dragger(Start.openSources(true, Environment.MEDIA_MOUNTED));
+		Start.await(() -> "failed to read planted".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(Planted.read);
+		assertFalse(dragger.loaded);
+	}
+
+	@Test
+	public void aTwoSidedRadialIsDrawnWithEveryVertexOfItsStrip() throws Exception {
+		Map<String, Object> source = Definitions.source(1, "Band", "SRC", "Sine");
+		source.put(DraggableRadialSource.RADIAL_SHAPE, "Two_sided");
+		Definitions.write(app, "band", Definitions.definition(source));
+		Definitions.setting(app, R.string.PREF_WP_CHOOSER, "band");
+		Dragger dragger = Start.play(dragger(Start.openSources(true, Environment.MEDIA_MOUNTED)));
+		assertTrue(Start.drawFrame(dragger));
+		OpenGLRenderer.SourcesInfo info = dragger.getDraggables().get(0).info;
+		assertEquals(info.vertices.length / info.values_per_vertex, info.indices.length);
 	}
 
 	@Test
