@@ -22,7 +22,7 @@ public class CircleWaveformGenerator implements WaveformGenerator {
     @Override
     public void generate(int[] colours, float radius, float phase, float smooth, int peak_invert_point) {
         // Needs at least two colours, the low and the high.
-        if (colours == null || colours.length < 2) throw new IllegalArgumentException("bad arg to RectangularWaveformGenerator");
+        if (colours == null || colours.length < 2) throw new IllegalArgumentException("bad arg to CircleWaveformGenerator");
         calcWaveform(colours, radius, phase, smooth);
     }
 

@@ -248,11 +248,11 @@ public class DraggableTextureSource extends DraggableSource {
 		// values.
 		if (texture_type != t) {
 			texture_type = t;
-			getTextureType(t); // Sets bm
+			loadBitmap(t); // Sets bm
 		}
 	}
 
-	private void getTextureType(TextureType t) {
+	private void loadBitmap(TextureType t) {
 		switch (t) {
 		case Noise2:
 			// The decoded bitmaps are static and loaded only on first use, so all instances share

@@ -270,11 +270,11 @@ public class OpenGLView extends GLSurfaceView {
 				(ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
 		ConfigurationInfo info = am.getDeviceConfigurationInfo();
 		// 0x20000 is the packed form of version 2.0.
-		boolean i = info.reqGlEsVersion >= 0x20000;
+		boolean es2_supported = info.reqGlEsVersion >= 0x20000;
 		// emulator builds are treated as supporting ES 2.0
 		boolean emulator = Build.FINGERPRINT.startsWith("generic");
 
-		return i || emulator;
+		return es2_supported || emulator;
 	}
 
 

@@ -141,12 +141,12 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		SpeedMultiplier[] mult_vals = SpeedMultiplier.values();
 		// D2 is only labelled as the default here. PreferencesHandler.getSpeedMult falls back to
 		// index "0" when nothing is stored.
-		int def_i1 = SpeedMultiplier.D2.ordinal();
+		int def_mult_i = SpeedMultiplier.D2.ordinal();
 		names = new String[mult_vals.length];
 		nums = new String[mult_vals.length];
 		for (int i = 0; i < mult_vals.length; ++i)
 		{
-			names[i] = mult_vals[i].toString() + (i == def_i1 ? " (default)" : "");
+			names[i] = mult_vals[i].toString() + (i == def_mult_i ? " (default)" : "");
 			nums[i] = "" + i;
 		}
 		speed_mult_pref.setEntries(names);

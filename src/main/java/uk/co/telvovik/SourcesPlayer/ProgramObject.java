@@ -900,27 +900,27 @@ public class ProgramObject
         return( f_str );
     }
 
-    float[][] m1 = {{0.412453f, 0.212671f, 0.019334f}, {0.357580f, 0.715160f, 0.119193f}, {0.180423f, 0.072169f, 0.950227f}};
-    float[][] m2 = new float[3][1];
+    float[][] conv = {{0.412453f, 0.212671f, 0.019334f}, {0.357580f, 0.715160f, 0.119193f}, {0.180423f, 0.072169f, 0.950227f}};
+    float[][] rgb_column = new float[3][1];
     float[] result = new float[3];
     /**
-     * This multiplies the normalised RGB by m1 and returns the shared lab array, so the result is
+     * This multiplies the normalised RGB by conv and returns the shared lab array, so the result is
      * overwritten on the next call.
      */
     float[] rgbTolab(float R, float G, float B)
     {
         // Channels arrive as 0..255 and are normalised to 0..1 to match the texture colours seen
         // in the shader.
-        m2[0][0] = R/255f;
-        m2[1][0] = G/255f;
-        m2[2][0] = B/255f;
+        rgb_column[0][0] = R/255f;
+        rgb_column[1][0] = G/255f;
+        rgb_column[2][0] = B/255f;
 
         Arrays.fill(lab, 0f);
 
         for(int i=0;i<3;i++){
             for(int j=0;j<1;j++){
                 for(int k=0;k<3;k++){
-                    lab[i] += m1[i][k]*m2[k][j];
+                    lab[i] += conv[i][k]*rgb_column[k][j];
                 }
             }
         }

@@ -381,8 +381,8 @@ public final class SourcesFunc {
 	}
 	
 	protected void cleanUp() {
-		List<DraggableSource> draqggables = dragger.getDraggables();
-		for(Draggable d : draqggables)
+		List<DraggableSource> draggables = dragger.getDraggables();
+		for(Draggable d : draggables)
 			d.cleanup();
 		
 		// class-level...

@@ -45,8 +45,8 @@ public class TriangularS1WaveformGenerator implements WaveformGenerator {
         final int high_rgb = colours[1];
         // Ratio is a percentage; 50 gives a peak at 0.5.
         final float fraction = ratio/100;
-        // Despite the name, this is 80% of the way from low to high.
-        final int col86pc = HSVColour.interpolateRGB(low_rgb, high_rgb, 0.8f);
+        // 80% of the way from low to high.
+        final int col80pc = HSVColour.interpolateRGB(low_rgb, high_rgb, 0.8f);
 
         if(fraction<0.005f) {    // 3 segment, as for super-ramp
             len = 3;
@@ -56,7 +56,7 @@ public class TriangularS1WaveformGenerator implements WaveformGenerator {
             pos3[1] = 0.003f+smooth/2;
             pos3[2] = 1;
             col3[0] = high_rgb;
-            col3[1] = col86pc;
+            col3[1] = col80pc;
             col3[2] = low_rgb;
         }
         else if(fraction>0.995f) {    // 3 segment, as for super-ramp
@@ -65,7 +65,7 @@ public class TriangularS1WaveformGenerator implements WaveformGenerator {
             pos3[1] = 1-(0.003f+smooth/2);
             pos3[2] = 1;
             col3[0] = low_rgb;
-            col3[1] = col86pc;
+            col3[1] = col80pc;
             col3[2] = high_rgb;
         }
         else if (fraction-(0.003f+smooth/2) <= 0) {
@@ -75,9 +75,9 @@ public class TriangularS1WaveformGenerator implements WaveformGenerator {
             pos4[1] = fraction;
             pos4[2] = 0.003f+fraction+smooth/2;
             pos4[3] = 1;
-            col4[0] = col86pc;
+            col4[0] = col80pc;
             col4[1] = high_rgb;
-            col4[2] = col86pc;
+            col4[2] = col80pc;
             col4[3] = low_rgb;
         }
         else if (0.003f+fraction+smooth/2 >= 1) {
@@ -89,9 +89,9 @@ public class TriangularS1WaveformGenerator implements WaveformGenerator {
             pos4[2] = fraction;
             pos4[3] = 1;
             col4[0] = low_rgb;
-            col4[1] = col86pc;
+            col4[1] = col80pc;
             col4[2] = high_rgb;
-            col4[3] = col86pc;
+            col4[3] = col80pc;
         }
         else {
             // 5 segment; one bump
@@ -102,9 +102,9 @@ public class TriangularS1WaveformGenerator implements WaveformGenerator {
             pos5[3] = 0.003f+smooth/2+fraction;
             pos5[4] = 1;
             col5[0] = low_rgb;
-            col5[1] = col86pc;
+            col5[1] = col80pc;
             col5[2] = high_rgb;
-            col5[3] = col86pc;
+            col5[3] = col80pc;
             col5[4] = low_rgb;
         }
 
