@@ -69,7 +69,7 @@ public class Animator {
                 animatables = new Animatable[num_animatables];
                 for (int i = 0; i < animatables.length; i++) {
                     animatables[i] = draggables.get(i);
-                    animatables[i].setPropagationSpeed(100);
+                    animatables[i].setPropagationSpeed(BASE_PROPAGATION_SPEED);
                 }
             }
         }

@@ -165,7 +165,7 @@ public class DraggableLinearSource extends DraggableSource {
     @Override
     protected void makeShader() {
         makeWaveform();
-        shader = new LinearGradient(0, 0, 0, 512.0f,
+        shader = new LinearGradient(0, 0, 0, SLICE_HEIGHT,
                 wave_col, wave_pos, Shader.TileMode.REPEAT);
         // makeShader always leaves l_phase equal to phase.
         l_phase = phase;

@@ -200,7 +200,7 @@ public class DraggableRadialSource extends DraggableSource {
     protected void makeShader() {
         makeWaveform();
         l_phase = phase;
-        LinearGradient lg = new LinearGradient(0, 0, 0, 512.0f,
+        LinearGradient lg = new LinearGradient(0, 0, 0, SLICE_HEIGHT,
                 wave_col, wave_pos, Shader.TileMode.REPEAT);
         slice_paint.setShader(lg);
         slice_canvas.drawPaint(slice_paint);

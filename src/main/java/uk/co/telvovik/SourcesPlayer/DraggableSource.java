@@ -344,7 +344,7 @@ abstract public class DraggableSource implements Draggable, Animatable {
     protected GeometryType geometry_type;
     protected float angle;
     protected int n_steps = 5;
-    protected int ratio = 50;
+    protected int ratio = DEFAULT_RATIO;
     protected int strength = DEFAULT_STRENGTH;
     protected float speed = DEFAULT_SPEED, global_speed = 1f;
     protected int smoothing = DEFAULT_SMOOTHING;
@@ -358,7 +358,7 @@ abstract public class DraggableSource implements Draggable, Animatable {
     }
 
     protected int target_colour = DEFAULT_TARGET_COLOUR;
-    protected int target_tolerance = 90;
+    protected int target_tolerance = DEFAULT_TARGET_TOLERANCE;
 
     @Override
     public void onDrop(int x, int y) {

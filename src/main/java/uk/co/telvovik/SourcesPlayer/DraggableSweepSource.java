@@ -247,7 +247,7 @@ public class DraggableSweepSource extends DraggableSource {
 		makeWaveform();
 		// The gradient runs vertically over 512 pixels and repeats, so the slice is filled with a
 		// repeating band of the waveform colours.
-		shader = new LinearGradient(0,0, 0,512, wave_col, wave_pos, Shader.TileMode.REPEAT);
+		shader = new LinearGradient(0,0, 0,SLICE_HEIGHT, wave_col, wave_pos, Shader.TileMode.REPEAT);
 
 		// Plug in our local animated change
 		l_phase = phase;

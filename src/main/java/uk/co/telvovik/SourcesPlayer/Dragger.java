@@ -331,14 +331,14 @@ public class Dragger extends OpenGLView
 	public final int readVersionNum(Map<String, Object> map)
 	{
 		int version;
-		version = DraggableSource.getIntProperty("VERSION", map, 0);
+		version = DraggableSource.getIntProperty(DraggableSource.VERSION, map, 0);
 
 		if (version <= 0)
 		{
 			@SuppressWarnings("unchecked") List<Map<String, Object>> defs = (List<Map<String, Object>>) map.get(SOURCES);
 
 			if (defs.size() > 0)
-				version = DraggableSource.getIntProperty("VERSION", defs.get(0), 1);
+				version = DraggableSource.getIntProperty(DraggableSource.VERSION, defs.get(0), 1);
 			else version = sources_func.getVersionNum();
 		}
 		return version;
@@ -401,23 +401,23 @@ public class Dragger extends OpenGLView
 	protected DraggableSource makeSource(Map<String, Object> def, boolean apply_names)
 	{
 		DraggableSource ret = null;
-		int type = (Integer) def.get("TYPE");
-		if (type == 2)
+		int type = (Integer) def.get(DraggableSource.TYPE);
+		if (type == DraggableLinearSource.LINEAR_SOURCE)
 		{
 			ret = new DraggableLinearSource(sources_func, CompositeMode.SRC);
 			ret.setProperties(def, apply_names, false);
 		}
-		else if (type == 1)
+		else if (type == DraggableRadialSource.RADIAL_SOURCE)
 		{
 			ret = new DraggableRadialSource(sources_func, CompositeMode.SRC);
 			ret.setProperties(def, apply_names, false);
 		}
-		else if (type == 3)
+		else if (type == DraggableSweepSource.SWEEP_SOURCE)
 		{
 			ret = new DraggableSweepSource(sources_func, CompositeMode.SRC);
 			ret.setProperties(def, apply_names, false);
 		}
-		else if (type == 4)
+		else if (type == DraggableTextureSource.TEXTURE_SOURCE)
 		{
 			ret = new DraggableTextureSource(sources_func, CompositeMode.SRC);
 			ret.setProperties(def, apply_names, false);

@@ -14,11 +14,8 @@ public class GeometryManager {
 	 */
 	final static int VALUES_PER_SMOOTH_SWEEP_VERTEX = VALUES_PER_VERTEX + 3;
 
-	/**
-	 * Four bytes per float.
-	 */
-	final static int BYTES_PER_VERTEX = 4 * VALUES_PER_VERTEX;
-	final static int BYTES_PER_SMOOTH_SWEEP_VERTEX = 4 * VALUES_PER_SMOOTH_SWEEP_VERTEX;
+	final static int BYTES_PER_VERTEX = OpenGLRenderer.BYTES_PER_FLOAT * VALUES_PER_VERTEX;
+	final static int BYTES_PER_SMOOTH_SWEEP_VERTEX = OpenGLRenderer.BYTES_PER_FLOAT * VALUES_PER_SMOOTH_SWEEP_VERTEX;
 
 	static final int LINEAR_PRIMITIVE_TYPE = GLES20.GL_TRIANGLE_STRIP;
 

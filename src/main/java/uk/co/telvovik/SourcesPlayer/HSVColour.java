@@ -45,8 +45,8 @@ public class HSVColour {
 		int saturationx100 = comp_hsv & 0xFF;
 		int hue = (comp_hsv >> 8) & 0x1FF;
 		hsv[0] = (float)hue;
-		hsv[1] = (float)saturationx100 / 100F;
-		hsv[2] = (float)brightnessx100 / 100F;
+		hsv[1] = saturationx100 / SV_MULT;
+		hsv[2] = brightnessx100 / SV_MULT;
 
 		int ret = Color.HSVToColor(hsv);
 		return ret;
@@ -58,8 +58,8 @@ public class HSVColour {
 	 */
 	public static int HSVToColour(int hue, int saturationx100, int brightnessx100) {
 		hsv[0] = hue;
-		hsv[1] = (float)saturationx100 / 100F;
-		hsv[2] = (float)brightnessx100 / 100F;
+		hsv[1] = saturationx100 / SV_MULT;
+		hsv[2] = brightnessx100 / SV_MULT;
 		int ret = Color.HSVToColor(hsv);
 		return ret;
 	}
@@ -78,8 +78,8 @@ public class HSVColour {
 	public static int ColourToHSV(int colour) {
 		Color.colorToHSV(colour, hsv);
 		int hue = Math.round(hsv[0]);
-		int saturationx100 = Math.round(hsv[1] * 100F);
-		int brightnessx100 = Math.round(hsv[2] * 100F);
+		int saturationx100 = Math.round(hsv[1] * SV_MULT);
+		int brightnessx100 = Math.round(hsv[2] * SV_MULT);
 
 		int ret = 0;
 		ret += hue;
@@ -159,8 +159,8 @@ public class HSVColour {
 
 	private int calcColour() {
 		hsv[0] = hue;
-		hsv[1] = (float)saturationx100 / 100F;
-		hsv[2] = (float)brightnessx100 / 100F;
+		hsv[1] = saturationx100 / SV_MULT;
+		hsv[2] = brightnessx100 / SV_MULT;
 		int ret = Color.HSVToColor(hsv);
 		return ret;
 	}

@@ -84,7 +84,7 @@ final class PreferencesHandler implements SharedPreferences.OnSharedPreferenceCh
 	
 	public String getWallPaper()
 	{
-		String wp = preferences.getString(wallpaper_key, "gloop");
+		String wp = preferences.getString(wallpaper_key, SourcesFunc.DEFAULT_WALLPAPER);
 
 		return wp;
 	}
@@ -122,7 +122,7 @@ final class PreferencesHandler implements SharedPreferences.OnSharedPreferenceCh
 	public int getRunFor()
 	{
 		// The value is in whatever unit the run-for list uses. 0 means run continuously.
-		int ret = Integer.parseInt(preferences.getString(run_for_key, "10"));
+		int ret = Integer.parseInt(preferences.getString(run_for_key, "" + SourcesFunc.DEFAULT_RUN_FOR));
 		return ret;
 	}
 	

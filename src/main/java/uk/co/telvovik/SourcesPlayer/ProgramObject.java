@@ -627,7 +627,7 @@ public class ProgramObject
 
         // Unit 1 holds the foreground and unit 0 the background. The renderer must bind its
         // textures to match.
-        setTextureUnits( 1, 0 );
+        setTextureUnits( OpenGLRenderer.FG_TEX_UNIT, OpenGLRenderer.BG_TEX_UNIT );
     }
 
     public void useProgram()
