@@ -46,7 +46,7 @@ public class Animator {
         speed = (base_speed * multiplier);
         // Recomputes the frame number from the current tick so playback continues from the same
         // point at the new speed, e.g. tick 600 at speed 2 and advance 100 gives frame 4.
-        frame_num = Math.round(tick_num / ((float) speed * advance)) + 1;
+        frame_num = Math.round(tick_num / (speed * advance)) + 1;
     }
 
     public synchronized void setAnimationSpeedMultiplier(float mult_in) {
@@ -56,7 +56,7 @@ public class Animator {
         }
         multiplier = mult_in;
         speed = (base_speed * multiplier);
-        frame_num = Math.round(tick_num / ((float) speed * advance)) + 1;
+        frame_num = Math.round(tick_num / (speed * advance)) + 1;
     }
 
     public synchronized void setAnimatables(List<DraggableSource> draggables) {
@@ -96,7 +96,7 @@ public class Animator {
         frame_num += (reverse ? -1 : 1);
         // Frame 1 maps to tick 0; the half added before truncation rounds away from zero in the
         // direction of travel. E.g. speed 1.5, frame 3 gives 300 ticks.
-        tick_num = (int) (speed * (float) ((frame_num - 1) * advance) + (reverse ? -0.5f: 0.5f));
+        tick_num = (int) (speed * ((frame_num - 1) * advance) + (reverse ? -0.5f: 0.5f));
 
         informAnimatables();
 

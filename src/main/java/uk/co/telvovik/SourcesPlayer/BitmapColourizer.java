@@ -29,11 +29,8 @@ public class BitmapColourizer extends ColorMatrixColorFilter {
         super(matrix);
     }
     
-    private static void calcMatrix(ColorMatrix m, int col1, int col2) {
+    private static void calcMatrix(ColorMatrix m, int rgb1, int rgb2) {
         // get each colour channel from the source and destination colours
-        int rgb1 = col1;
-        int rgb2 = col2;
-
         int r1 = Color.red(rgb1);
         int r2 = Color.red(rgb2);
         

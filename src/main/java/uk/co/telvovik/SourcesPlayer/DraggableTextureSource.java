@@ -96,8 +96,7 @@ public class DraggableTextureSource extends DraggableSource {
 	 */
 	public synchronized void setProperties(Map<String, Object> p, boolean apply_names, boolean user_edit) {
 		aspect = (float)getDoubleProperty(ASPECT, p, DEFAULT_ASPECT);
-		String tx = (String)p.get(TEXTURE_TYPE);
-		setSingleProperty(TEXTURE_TYPE, tx);
+		setSingleProperty(TEXTURE_TYPE, p.get(TEXTURE_TYPE));
 		// A missing or unrecognised sidedness value becomes DEFAULT_SIDEDNESS through
 		// setSidedness().
 		setSidedness((Sidedness)PropertyEditor.fromPersistable(Sidedness.class, (String)p.get(SIDEDNESS)));

@@ -138,8 +138,8 @@ public class Dragger extends OpenGLView
 			{
 			}
 
-			float aspect = (float) screen_height / (float) screen_width;
-			float frame_aspect = (float) frame.height() / (float) frame.width();
+			float aspect = (float) screen_height / screen_width;
+			float frame_aspect = (float) frame.height() / frame.width();
 			// A tolerance of 0.002 avoids trimming for rounding-level differences between the
 			// ratios.
 			if (aspect <= frame_aspect - 0.002f || aspect >= frame_aspect + 0.002f)

@@ -64,12 +64,11 @@ public class ESTransform
 			double angle = angle_in * TO_RADIANS;
 			float sinAngle = (float) Math.sin(angle);
 			float cosAngle = (float) Math.cos(angle);
-			float zs = sinAngle;
 			rotMat[0] = cosAngle;
-			rotMat[1] = -zs;
+			rotMat[1] = -sinAngle;
 			rotMat[2] = 0;
 			rotMat[3] = 0;
-			rotMat[4] = zs;
+			rotMat[4] = sinAngle;
 			rotMat[5] = cosAngle;
 			rotMat[6] = 0;
 			rotMat[7] = 0;

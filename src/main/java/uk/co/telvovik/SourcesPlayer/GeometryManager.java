@@ -127,8 +127,7 @@ public class GeometryManager {
 
 	public static float getHalfSegmentAngle(DraggableSource src, Optimizations opts) {
 		// Half of one segment's angle in degrees; 6 sides give 30.
-		float angle = 180f / src.getNSides(opts);
-		return angle;
+		return 180f / src.getNSides(opts);
 	}
 
 	public int getPrimitiveType(DraggableSource src, Optimizations opts) {

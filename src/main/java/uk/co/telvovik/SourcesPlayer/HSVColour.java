@@ -44,12 +44,11 @@ public class HSVColour {
 		comp_hsv = comp_hsv >> 8;
 		int saturationx100 = comp_hsv & 0xFF;
 		int hue = (comp_hsv >> 8) & 0x1FF;
-		hsv[0] = (float)hue;
+		hsv[0] = hue;
 		hsv[1] = saturationx100 / SV_MULT;
 		hsv[2] = brightnessx100 / SV_MULT;
 
-		int ret = Color.HSVToColor(hsv);
-		return ret;
+		return Color.HSVToColor(hsv);
 	}
 
 
@@ -60,14 +59,12 @@ public class HSVColour {
 		hsv[0] = hue;
 		hsv[1] = saturationx100 / SV_MULT;
 		hsv[2] = brightnessx100 / SV_MULT;
-		int ret = Color.HSVToColor(hsv);
-		return ret;
+		return Color.HSVToColor(hsv);
 	}
 
 
 	public static int HSVToComposite(int hue, int saturationx100, int brightnessx100) {
-		int val = calcCompositeHSV(hue, saturationx100, brightnessx100);
-		return val;
+		return calcCompositeHSV(hue, saturationx100, brightnessx100);
 	}
 
 
@@ -121,8 +118,7 @@ public class HSVColour {
 		int b1 = rgb1 & 0xff;
 		int b2 = rgb2 & 0xff;
 		int bi = b1 + Math.round((b2 - b1) * pos);
-		int ret = Color.rgb(ri, gi, bi); 
-		return ret;
+		return Color.rgb(ri, gi, bi);
 	}
 
 
@@ -152,8 +148,7 @@ public class HSVColour {
 				0, 0, 0, 1, 0
 		};
 		ColorMatrix matrix = new ColorMatrix(array);
-		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-		return filter;
+		return new ColorMatrixColorFilter(matrix);
 	}
 
 
@@ -161,8 +156,7 @@ public class HSVColour {
 		hsv[0] = hue;
 		hsv[1] = saturationx100 / SV_MULT;
 		hsv[2] = brightnessx100 / SV_MULT;
-		int ret = Color.HSVToColor(hsv);
-		return ret;
+		return Color.HSVToColor(hsv);
 	}
 
 

@@ -291,8 +291,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, SourcesListener {
 		int required = 1;
 		for (int i = 0; i < srcs.size(); i++) {
 			DraggableSource source = srcs.get(i);
-			int local = ProgramObject.requiredGeoTexUniforms(source);
-			required += local;
+			required += ProgramObject.requiredGeoTexUniforms(source);
 		}
 	}
 
@@ -570,9 +569,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, SourcesListener {
 			info.texture_id = 0;
 		}
 		boolean mipmap = (optimizations != null && optimizations.isSet(Optimization.Mips));
-		int tex_id = usePixelBuffer( info.texture_id, l_pixels, src.getTextureWidth(),
+		info.texture_id = usePixelBuffer( info.texture_id, l_pixels, src.getTextureWidth(),
 				src.getTextureHeight(), mipmap );
-		info.texture_id = tex_id;
 	}
 	
 
@@ -615,8 +613,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, SourcesListener {
 	}
 
 	private void setStrength(DraggableSource src, ProgramObject prog) {
-		float strength = src.getStrength();
-		prog.setStrength(strength);
+		prog.setStrength(src.getStrength());
 	}
 
 	private void setStartEnd(DraggableSource src, ProgramObject prog) {
@@ -1368,8 +1365,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, SourcesListener {
 	 * This maps source coordinates 0..1000 to projection x -1..1. Example: 500 becomes 0.0.
 	 */
 	private float calcX(int x) {
-		float xpos = STD_PROJ_LEFT + STD_PROJ_SIZE*x/1000.0f;
-		return xpos;
+		return STD_PROJ_LEFT + STD_PROJ_SIZE*x/1000.0f;
 	}
 
 	/**
@@ -1377,8 +1373,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, SourcesListener {
 	 * 1.5.
 	 */
 	private float calcY(int y) {
-		float ypos = STD_PROJ_TOP - STD_PROJ_SIZE*y/1000.0f;
-		return ypos;
+		return STD_PROJ_TOP - STD_PROJ_SIZE*y/1000.0f;
 	}
 	/**
 	 * Each vertex is x, y, u, v, matching the blitter shader, which takes a_position.xy as the
@@ -1403,8 +1398,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, SourcesListener {
 	}
 
 	private float[] calcReflectLinearVertices() {
-		float[] vertices;
-		vertices = new float[] {
+		return new float[] {
 				-1f,-1f,1f,0f,
 				0f,-1f,0.5f,0f,
 				-1f,1f,1f,1f,
@@ -1418,7 +1412,6 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, SourcesListener {
 				1f,-1f,1f,0f,
 				1f,1f,1f,1f,
 			};
-		return vertices;
 	}
 
 	/**
@@ -1426,14 +1419,13 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, SourcesListener {
 	 * v runs from lotx = (1-1.7)/2 = -0.35 to hitx = (1+1.7)/2 = 1.35.
 	 */
 	private float[] calcReflectLinearVertices2() {
-		float[] vertices;
 		float sz = 1f;
 		float ysz = 1.7f;
 		float ytx = 1.7f;
 		float lotx = (1f - ytx)/2f;
 		float hitx = (1f + ytx)/2f;
 		float midtx = 0.5f;
-		vertices = new float[] {
+		return new float[] {
 				-sz,-ysz,1f,hitx,
 				sz,-ysz,1f,lotx,
 				0,0,0.5f,midtx,
@@ -1447,12 +1439,10 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, SourcesListener {
 				0,0,0.5f,midtx,
 				sz,-ysz,1f,lotx,
 			};
-		return vertices;
 	}
 
 	private short[] calcLinearIndices(boolean flip) {
-		short[] indices = new short[]{0,1,2,3,4,5};
-		return indices;
+		return new short[]{0,1,2,3,4,5};
 	}
 
 	private GeometryManager getGeometryManager() {

@@ -168,8 +168,7 @@ public class OpenGLView extends GLSurfaceView {
 		@Override
 		public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
 				EGLConfig config, Object nativeWindow) {
-			EGLSurface surface = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
-			return surface; 
+			return egl.eglCreateWindowSurface(display, config, nativeWindow, null);
 		}
 
 
@@ -206,8 +205,7 @@ public class OpenGLView extends GLSurfaceView {
 			synchronized (queue) { // jobDone synchronises on the queue so make sure we lock it to avoid confusion!
 				GLQueueElement el = queue.addToQueue(GLQueueOperation.Multiplier, multiplier, multiplier);
 				if (el != null) {
-					if (el != null)
-						i = el.id; 
+					i = el.id;
 					// The wait ends once last_id reaches this job's id; an interrupt marks the job
 					// done.
 					while (queue.getLastID() < i) { // only block if we can be sure that something else will be running (eventually) to call back on
@@ -239,9 +237,7 @@ public class OpenGLView extends GLSurfaceView {
 			synchronized (queue) {
 				GLQueueElement el = queue.addToQueue(GLQueueOperation.Zoom, left, top, right, bottom);
 				if (el != null) {
-					int i = 0; 
-					if (el != null)
-						i = el.id; 
+					int i = el.id;
 					while (queue.getLastID() < i) { // only block if we can be sure that something else will be running (eventually) to call back on
 						try {
 							queue.wait();

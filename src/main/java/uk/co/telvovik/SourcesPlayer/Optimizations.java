@@ -38,12 +38,8 @@ class Optimizations implements Serializable {
 
 	public boolean equalsSetting(Object other, Optimization which) {
 		boolean ret = false;
-		if (other instanceof Optimizations) {
-			if (isSet(which) == ((Optimizations) other).isSet(which))
-				ret = true;
-			else
-				ret = false;
-		}
+		if (other instanceof Optimizations)
+			ret = isSet(which) == ((Optimizations) other).isSet(which);
 		return ret;
 	}
 

@@ -27,18 +27,14 @@ public class PowerWaveformGenerator extends SineWaveformGenerator {
 			ref_wave_pos = new float[steps];
 			int i;
 			for (i = 0; i <= n_per_side; i++) {
-				float x = i * x_inc;
-				ref_wave_pos[i] = x;
-				float y = (float)Math.pow(i * value_inc, power);
-				f_fracts[i] = y;
+				ref_wave_pos[i] = i * x_inc;
+				f_fracts[i] = (float)Math.pow(i * value_inc, power);
 			}
 
 			for (i = n_per_side + 1; i < steps; i++) {
-				float x = i * x_inc; 
-				ref_wave_pos[i] = x;
+				ref_wave_pos[i] = i * x_inc;
 				// Mirrors the rise: i = 11 takes entry 9, and i = 20 takes entry 0.
-				float y = f_fracts[(steps - 1) - i];
-				f_fracts[i] = y;
+				f_fracts[i] = f_fracts[(steps - 1) - i];
 			}
 
 			sine_wave_pos = new float[ref_wave_pos.length];

@@ -90,7 +90,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		wp_pref = (ListPreference) findPreference(wp_key);
 		// The summary from the XML is saved as a base title, because showValue later replaces the
 		// summary with "base = value".
-		base_wp_t = new String(wp_pref.getSummary().toString());
+		base_wp_t = wp_pref.getSummary().toString();
 
 		// The chooser lists whatever wallpapers are available now. When there are none, its
 		// entries are set to empty arrays.
@@ -101,8 +101,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			String[] clean_vals = new String[vals.length];
 			for (int i = 0; i < vals.length; i++)
 			{
-				String val = vals[i];
-				clean_vals[i] = val;
+				clean_vals[i] = vals[i];
 			}
 			wp_pref.setEntries(clean_vals);
 			// The value is only shown when there are entries. With empty arrays there is no entry
@@ -116,7 +115,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		}
 
 		fps_pref = (ListPreference) findPreference(fps_key);
-		base_fps_t = new String(fps_pref.getSummary().toString());
+		base_fps_t = fps_pref.getSummary().toString();
 
 		FPS[] fps_vals = FPS.values();
 		String[] names = new String[fps_vals.length];
@@ -136,7 +135,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		showValue(fps_key, false);
 
 		speed_mult_pref = (ListPreference) findPreference(speed_mult_key);
-		base_speed_mult_t = new String(speed_mult_pref.getSummary().toString());
+		base_speed_mult_t = speed_mult_pref.getSummary().toString();
 
 		SpeedMultiplier[] mult_vals = SpeedMultiplier.values();
 		// D2 is only labelled as the default here. PreferencesHandler.getSpeedMult falls back to
@@ -154,11 +153,11 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		showValue(speed_mult_key, false);
 
 		animation_size_pref = (ListPreference) findPreference(animation_size_key);
-		base_animation_size_t = new String(animation_size_pref.getSummary().toString());
+		base_animation_size_t = animation_size_pref.getSummary().toString();
 		showValue(animation_size_key, false);
 
 		run_for_pref = (ListPreference) findPreference(run_for_key);
-		base_run_for_t = new String(run_for_pref.getSummary().toString());
+		base_run_for_t = run_for_pref.getSummary().toString();
 		showValue(run_for_key, false);
 
 		HQ_pause_pref = (CheckBoxPreference) findPreference(HQ_pause_key);

@@ -67,9 +67,7 @@ final class PreferencesHandler implements SharedPreferences.OnSharedPreferenceCh
 	public int getPrefVersion()
 	{
 		// 0 means no version has been stored yet.
-		int ret = preferences.getInt(VERSION_KEY, 0);
-		
-		return ret;
+		return preferences.getInt(VERSION_KEY, 0);
 	}
 	
 	public boolean wpChanged()
@@ -84,22 +82,16 @@ final class PreferencesHandler implements SharedPreferences.OnSharedPreferenceCh
 	
 	public String getWallPaper()
 	{
-		String wp = preferences.getString(wallpaper_key, SourcesFunc.DEFAULT_WALLPAPER);
-
-		return wp;
+		return preferences.getString(wallpaper_key, SourcesFunc.DEFAULT_WALLPAPER);
 	}
 	
 	public FPS getFPS()
 	{
-		FPS fps = SourcesFunc.DEFAULT_FPS;
-		
 		FPS[] lookup = FPS.values();
 		// The stored value is an ordinal string, as written by Preferences. A non-numeric or
 		// out-of-range value throws.
 		int index = Integer.parseInt(preferences.getString(fps_key, "" + SourcesFunc.DEFAULT_FPS.ordinal()));
-		fps = lookup[index];
-
-		return fps;
+		return lookup[index];
 	}
 	
 	public float getSpeedMult()
@@ -122,8 +114,7 @@ final class PreferencesHandler implements SharedPreferences.OnSharedPreferenceCh
 	public int getRunFor()
 	{
 		// The value is in whatever unit the run-for list uses. 0 means run continuously.
-		int ret = Integer.parseInt(preferences.getString(run_for_key, "" + SourcesFunc.DEFAULT_RUN_FOR));
-		return ret;
+		return Integer.parseInt(preferences.getString(run_for_key, "" + SourcesFunc.DEFAULT_RUN_FOR));
 	}
 	
 	private DisplayQuality getDisplayQuality(int index)
@@ -134,14 +125,12 @@ final class PreferencesHandler implements SharedPreferences.OnSharedPreferenceCh
 	
 	public boolean isHQPause()
 	{
-		boolean hq = preferences.getBoolean(HQ_pause_key, true);
-		return hq;
+		return preferences.getBoolean(HQ_pause_key, true);
 	}
 	
 	public boolean isReversed()
 	{
-		boolean reversed = preferences.getBoolean(reversed_key, false);
-		return reversed;
+		return preferences.getBoolean(reversed_key, false);
 	}
 	
 	public boolean isSmoothSweeps()
@@ -151,7 +140,6 @@ final class PreferencesHandler implements SharedPreferences.OnSharedPreferenceCh
 	
 	public boolean fillScreen()
 	{
-		boolean fill = preferences.getBoolean(fill_screen_key, true);
-		return fill;
+		return preferences.getBoolean(fill_screen_key, true);
 	}
 }

@@ -984,7 +984,6 @@ public class ProgramObject
     {
         GLES20.glUniform1f( accel_loc, accel );
 
-        // the frequency-scaled factor is computed but the shader is always given 1.0
         float scaled;
         // The frequency-scaled value is computed here, but the shader receives 1.0.
         if( accel >= 1.0f ) scaled = 1.0f/(float)Math.pow( freq_mult, accel-1.0f );

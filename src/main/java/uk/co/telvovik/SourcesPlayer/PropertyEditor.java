@@ -33,8 +33,7 @@ public class PropertyEditor
 	@SuppressWarnings("unchecked")
 	public static Enum<?> fromPersistable(Class<? extends Enum> ce, String val)
 	{
-		Enum<?> ret = lookup(ce, val);
-		return ret;
+		return lookup(ce, val);
 	}
 	
 	/**

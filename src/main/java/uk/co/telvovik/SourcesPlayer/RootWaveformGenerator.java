@@ -28,20 +28,16 @@ public class RootWaveformGenerator extends SineWaveformGenerator
 			int i;
 			for (i=0; i<n_per_side; ++i)
 			{
-				final float x=i*x_inc;
-				this.ref_wave_pos[i]=x;
+				this.ref_wave_pos[i]=i*x_inc;
 				// Rising half follows (i/20)^power, reaching 0.95^power just before the midpoint.
-				final float y=(float)Math.pow(i*value_inc,power);
-				this.f_fracts[i]=y;
+				this.f_fracts[i]=(float)Math.pow(i*value_inc,power);
 			}
 			for (i=n_per_side; i<steps; ++i)
 			{
-				final float x=i*x_inc;
-				this.ref_wave_pos[i]=x;
+				this.ref_wave_pos[i]=i*x_inc;
 				// Second half is one minus the first half shifted by n_per_side, so index 20 gives
 				// 1-0 = 1.
-				final float y=1-f_fracts[i-n_per_side];
-				this.f_fracts[i]=y;
+				this.f_fracts[i]=1-f_fracts[i-n_per_side];
 			}
 			// output buffers filled in by generate()
 			this.sine_wave_pos=new float[this.ref_wave_pos.length];

@@ -43,8 +43,7 @@ public class SineWaveformGenerator implements WaveformGenerator
 		for (i=0;i<this.sine_wave_pos.length;++i)
 		{
 			// f_fracts gives the blend weight toward the second colour at each position.
-			int int_col=HSVColour.interpolateRGB(rgb1,rgb2,f_fracts[i]);
-			sine_wave_colour[i]=int_col;
+			sine_wave_colour[i]=HSVColour.interpolateRGB(rgb1,rgb2,f_fracts[i]);
 		}
 	}
 
@@ -65,8 +64,7 @@ public class SineWaveformGenerator implements WaveformGenerator
 				ref_wave_pos[i]=(float)(i*(1.0/N_STEPS));
 				// Sine shifted by a quarter turn and scaled to 0..1, so the wave starts and ends
 				// at the first colour and peaks mid-way.
-				float y = (float)((Math.sin(i*delta-Math.PI/2)+1)/2);
-				f_fracts[i] = y;
+				f_fracts[i] = (float)((Math.sin(i*delta-Math.PI/2)+1)/2);
 				}
 		}
 	}

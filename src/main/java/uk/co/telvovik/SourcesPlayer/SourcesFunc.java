@@ -111,8 +111,7 @@ public final class SourcesFunc {
 	}
 
 	public static String[] getAvailableWallpapers() {
-		String [] ret = listUserDefs();
-		return ret;
+		return listUserDefs();
 	}
 	
 	public SourcesFunc(Context global) {
@@ -577,8 +576,7 @@ public final class SourcesFunc {
 		ObjectInputStream ois = null;
 		try {
 			try {
-				fis = 
-						openDataFile(filename, type);
+				fis = openDataFile(filename, type);
 				if(fis!=null) {
 					ois = new ObjectInputStream(fis) {
 						@Override
@@ -589,7 +587,7 @@ public final class SourcesFunc {
 							return c;
 						}
 					};
-					ret = (Object) ois.readObject();
+					ret = ois.readObject();
 				}
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
