@@ -26,8 +26,6 @@ enum Acceleration implements Described {
     PLUS4(R.string.PLUS4, 0.25f),
     PLUS5(R.string.PLUS5, 0.2f);
 
-    ;
-
     @Override
     public String toString() {
         return getDescription();

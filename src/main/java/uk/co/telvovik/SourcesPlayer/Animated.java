@@ -10,8 +10,6 @@ enum Animated implements Described {
     Forward(R.string.ANIMATED_FORWARD),
     Backward(R.string.ANIMATED_BACKWARD),
     Static(R.string.ANIMATED_STATIC);
-
-    ;
     
     @Override
     public String toString() {

@@ -8,8 +8,6 @@ import android.content.res.Resources;
 enum AnimationAdvance implements Described {
     Speed(R.string.ADVANCE_SPEED),
     Frequency(R.string.ADVANCE_FREQUENCY);
-
-    ;
     
     @Override
     public String toString() {

@@ -77,8 +77,6 @@ public class Animator {
     }
 
     public void pause() {
-        if (! simple_mode) {
-        }
     }
 
     public void resume() {

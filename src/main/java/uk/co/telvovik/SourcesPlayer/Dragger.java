@@ -134,10 +134,6 @@ public class Dragger extends OpenGLView
 				}
 			}
 
-			if (!(frame.left < 0 || frame.top < 0 || frame.width() <= 0 || frame.height() <= 0))
-			{
-			}
-
 			float aspect = (float) screen_height / screen_width;
 			float frame_aspect = (float) frame.height() / frame.width();
 			// A tolerance of 0.002 avoids trimming for rounding-level differences between the
