@@ -41,8 +41,8 @@ public class DraggableRadialSource extends DraggableSource {
     protected static final int INITIAL_LOW = HSVColour.BLUE_MINUS_COMP;
     protected static final int INITIAL_HIGH = HSVColour.GREEN_MINUS_COMP;
 
-    public static final float BAD_ASPECT_THESHOLD = 0.5f;
-    public static final float BAD_SKEW_THESHOLD = 100.0f;
+    public static final float BAD_ASPECT_THRESHOLD = 0.5f;
+    public static final float BAD_SKEW_THRESHOLD = 100.0f;
 
     protected Shader draft_shader;
     protected Bitmap slice;
@@ -82,8 +82,8 @@ public class DraggableRadialSource extends DraggableSource {
     public boolean isExtremeGeometry() {
         // Extreme when squashed below half aspect or when the combined skews exceed 100 in
         // magnitude. For example x_skew 60 and y_skew 50 gives 110.
-        return aspect < BAD_ASPECT_THESHOLD ||
-               Math.abs(x_skew + y_skew) > BAD_SKEW_THESHOLD;
+        return aspect < BAD_ASPECT_THRESHOLD ||
+               Math.abs(x_skew + y_skew) > BAD_SKEW_THRESHOLD;
     }
 
     @Override

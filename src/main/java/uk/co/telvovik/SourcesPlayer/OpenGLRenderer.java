@@ -81,7 +81,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, SourcesListener {
 
 	private int run_for = 10000;
 	int counter = 0;
-	volatile int cycles_per_frame = DEFAULT_CYLES_PER_FRAME;
+	volatile int cycles_per_frame = DEFAULT_CYCLES_PER_FRAME;
 	volatile boolean HQ_pause = true;
 	volatile long started_at = 0;
 	volatile boolean done_pause_image;
@@ -211,7 +211,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer, SourcesListener {
 		+ "  gl_FragColor = vec4(fg_col, 1.0);\n"
 		+ "}\n";
 
-	static final int DEFAULT_CYLES_PER_FRAME = 2;
+	static final int DEFAULT_CYCLES_PER_FRAME = 2;
 
 	public OpenGLRenderer(Dragger surface, Advancer advancer) {
 		super();

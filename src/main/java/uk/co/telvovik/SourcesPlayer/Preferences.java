@@ -64,7 +64,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
 		Resources res = getResources();
 
-		Button ad = (Button) findViewById(R.id.ad);
+		Button ad = findViewById(R.id.ad);
 		if (ad != null)
 		{
 			ad.setOnClickListener(new View.OnClickListener()
@@ -225,32 +225,27 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
 						if (is_update)
 						{
-							String filename = str_entry;
-							if (value != null)
+							Object def = SourcesFunc.readData(str_entry, LoadFileType.UserDefinition);
+
+							if (def != null && SourcesFunc.isValidSWPFile(def))
 							{
-								LoadFileType type = LoadFileType.UserDefinition;
-								Object def = SourcesFunc.readData(filename, type);
+								@SuppressWarnings("unchecked")
+								Map<String, Object> hash = (Map<String, Object>) def;
 
-								if (def != null && SourcesFunc.isValidSWPFile(def))
+								ScreenMultiplier size = SourcesFunc.readScreenMultiplier(hash);
+								if (size != null)
 								{
-									@SuppressWarnings("unchecked")
-									Map<String, Object> hash = (Map<String, Object>) def;
-
-									ScreenMultiplier size = SourcesFunc.readScreenMultiplier(hash);
-									if (size != null)
-									{
-										// setValueIndex stores a new value, which fires
-										// onSharedPreferenceChanged again for the size key and
-										// refreshes its summary.
-										animation_size_pref.setValueIndex(size.ordinal());
-									}
-									SpeedMultiplier mult = SourcesFunc.readSpeedMultiplier(hash);
-									if (mult != null)
-									{
-										speed_mult_pref.setValueIndex(mult.ordinal());
-									}
-
+									// setValueIndex stores a new value, which fires
+									// onSharedPreferenceChanged again for the size key and
+									// refreshes its summary.
+									animation_size_pref.setValueIndex(size.ordinal());
 								}
+								SpeedMultiplier mult = SourcesFunc.readSpeedMultiplier(hash);
+								if (mult != null)
+								{
+									speed_mult_pref.setValueIndex(mult.ordinal());
+								}
+
 							}
 						}
 

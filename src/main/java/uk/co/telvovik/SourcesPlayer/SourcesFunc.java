@@ -262,7 +262,7 @@ public final class SourcesFunc {
 		}
 		
 		if(inflate)
-			dragger = (Dragger) ((Activity) instance).findViewById(R.id.Dragger);
+			dragger = ((Activity) instance).findViewById(R.id.Dragger);
 		else {
 			dragger = new Dragger(instance);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
