@@ -77,12 +77,7 @@ public class GeometryManager {
 
 	public short[] getGeometryIndices(DraggableSource src, Optimizations opts) {
 		short ret[] = null;
-		Sidedness sd = DraggableLinearSource.DEFAULT_SIDEDNESS;
-		if (src instanceof DraggableLinearSource) {
-			sd = ((DraggableLinearSource) src).getSidedness();
-		} else if (src instanceof DraggableTextureSource) {
-			sd = ((DraggableTextureSource) src).getSidedness();
-		}
+		Sidedness sd = getSidedness(src);
 
 		switch (src.getGeometryType()) {
 			case Linear:
@@ -91,8 +86,7 @@ public class GeometryManager {
 			case Radial:
 				// Radials below three sides are drawn with the linear strips, as in getGeometry.
 				int n_sides = src.getNSides(opts);
-				ret = (n_sides < 3) ? calcLinearIndices((n_sides == 2) ? Sidedness.DoubleSided : Sidedness.OneSided)
-						: calcRadialIndices(n_sides);
+				ret = (n_sides < 3) ? calcLinearIndices(stripSidedness(n_sides)) : calcRadialIndices(n_sides);
 				break;
 			case Sweep:
 				ret = calcSweepIndices(src.getNSides(opts));
@@ -163,11 +157,9 @@ public class GeometryManager {
 				ret = getLinearGeometry(is_large, sidedness);
 				break;
 			case Radial: {
-				// Radials with fewer than three sides reuse the linear strips: 2 sides use the
-				// double-sided strip and 1 side (or fewer) the one-sided strip.
+				// Radials with fewer than three sides reuse the linear strips.
 				if (n_sides < 3) {
-					ret = getLinearGeometry(is_large,
-							(n_sides == 2) ? Sidedness.DoubleSided : Sidedness.OneSided);
+					ret = getLinearGeometry(is_large, stripSidedness(n_sides));
 				} else {
 					Map<Integer, float[]> map;
 					float[] coords;
@@ -201,6 +193,14 @@ public class GeometryManager {
 			}
 		}
 		return ret;
+	}
+
+	/**
+	 * The linear strip a radial below three sides is drawn with: 2 sides use the double-sided
+	 * strip and 1 side (or fewer) the one-sided strip.
+	 */
+	private static Sidedness stripSidedness(int n_sides) {
+		return (n_sides == 2) ? Sidedness.DoubleSided : Sidedness.OneSided;
 	}
 
 	private float[] getLinearGeometry(boolean is_large, Sidedness sidedness) {

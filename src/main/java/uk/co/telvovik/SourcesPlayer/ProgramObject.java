@@ -1048,13 +1048,9 @@ public class ProgramObject
 
         if( vert_shader != 0 ) {
 
+            // makeProgram(int,int) frees the vertex shader too if the fragment shader failed.
             int frag_shader = loadShader(GLES20.GL_FRAGMENT_SHADER, frag_str );
-            // If the fragment shader fails, the vertex shader is freed here, as makeProgram(int,int)
-            // would free it.
-            if( frag_shader == 0 )
-                deleteShader(vert_shader );
-            else
-                ret = makeProgram(vert_shader, frag_shader );
+            ret = makeProgram(vert_shader, frag_shader );
         }
         return( ret );
     }
